@@ -9,6 +9,7 @@ import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.HealthConnectFeatures;
 import androidx.health.connect.client.PermissionController;
 import androidx.health.connect.client.aggregate.AggregateMetric;
+import androidx.health.connect.client.aggregate.AggregationResult;
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord;
 import androidx.health.connect.client.records.DistanceRecord;
 import androidx.health.connect.client.records.StepsRecord;
@@ -111,7 +112,7 @@ final class HealthJetpack implements HealthSync.Provider {
         if (granted.contains("android.permission.health.READ_DISTANCE")) metrics.add(DistanceRecord.DISTANCE_TOTAL);
         AggregateRequest request = new AggregateRequest(metrics,
                 TimeRangeFilter.between(day.start, day.end), Collections.emptySet());
-        call(continuation -> client().aggregate(request, continuation), (result, error) -> {
+        HealthJetpack.<AggregationResult>call(continuation -> client().aggregate(request, continuation), (result, error) -> {
             if (error != null || result == null) { callback.complete(null, error); return; }
             HealthSync.Snapshot snapshot = new HealthSync.Snapshot();
             if (granted.contains("android.permission.health.READ_STEPS")) {

@@ -123,7 +123,7 @@ public final class ReminderScheduler {
     }
   }
 
-  private static boolean notificationsAllowed(Context context) {
+  static boolean notificationsAllowed(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     return manager != null && manager.areNotificationsEnabled();

@@ -21,9 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
  * what came up printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.RecordingWebView.class)
+@Config(shadows = {Page.RecordingWebView.class, HealthConnectStandIn.class, HealthConnectStandIn.Service.class,
+        LocalDocumentsProvider.Query.class})
 public class Start {
     @Test public void start() throws Exception {
+        LocalDocumentsProvider.register(android.os.Environment.getExternalStoragePublicDirectory("Documents"));
         Page page = Page.open();
         String url = shadowOf(page.webView).getLastLoadedUrl();
         System.out.println("URL loaded: " + url);
