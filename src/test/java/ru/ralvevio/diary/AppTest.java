@@ -1,7 +1,5 @@
 package ru.ralvevio.diary;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import org.json.JSONObject;
@@ -10,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,23 +24,11 @@ public class AppTest {
     private static final String API = "https://community-catalog.example/api/";
     private static final String OFF = "https://world.openfoodfacts.org/api/v2/product/4600000000000.json";
 
-    static WebResourceResponse serve(Page page, String method, String url, boolean mainFrame) {
-        return shadowOf(page.webView).getWebViewClient().shouldInterceptRequest(page.webView,
-                new WebResourceRequest() {
-                    @Override public Uri getUrl() { return Uri.parse(url); }
-                    @Override public boolean isForMainFrame() { return mainFrame; }
-                    @Override public boolean isRedirect() { return false; }
-                    @Override public boolean hasGesture() { return false; }
-                    @Override public String getMethod() { return method; }
-                    @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-                });
-    }
-
     @Test public void opensThePage() throws Exception {
         Page page = Page.open();
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertEquals(HOME + "index.html", url);
-        WebResourceResponse index = serve(page, "GET", url, true);
+        WebResourceResponse index = page.serve("GET", url, true);
         assertEquals(200, index.getStatusCode());
         assertEquals("text/html", index.getMimeType());
         assertTrue(index.getData().read() >= 0);
@@ -54,9 +38,9 @@ public class AppTest {
 
     @Test public void assetRulesChromeAndBack() {
         Page page = Page.open();
-        assertEquals(404, serve(page, "GET", HOME + "missing.js", false).getStatusCode());
-        assertEquals(400, serve(page, "GET", HOME + "../x", false).getStatusCode());
-        assertEquals(405, serve(page, "POST", HOME + "index.html", false).getStatusCode());
+        assertEquals(404, page.serve("GET", HOME + "missing.js", false).getStatusCode());
+        assertEquals(400, page.serve("GET", HOME + "../x", false).getStatusCode());
+        assertEquals(405, page.serve("POST", HOME + "index.html", false).getStatusCode());
 
         int before = page.activity.getWindow().getStatusBarColor();
         page.bridge.setChrome("red", true);
@@ -76,9 +60,9 @@ public class AppTest {
 
     @Test public void networkGateLetsTheApisThrough() {
         Page page = Page.open();
-        assertNull(serve(page, "GET", API + "catalog", false));
-        assertNull(serve(page, "GET", OFF, false));
-        assertEquals(403, serve(page, "GET", "https://example.com/", false).getStatusCode());
+        assertNull(page.serve("GET", API + "catalog", false));
+        assertNull(page.serve("GET", OFF, false));
+        assertEquals(403, page.serve("GET", "https://example.com/", false).getStatusCode());
     }
 
     @Test public void networkGateRefusesAllElse() {
@@ -86,7 +70,7 @@ public class AppTest {
         String[][] passing = {{"POST", API + "catalog"}, {"OPTIONS", API + "catalog"},
                 {"DELETE", API + "catalog/item_1-A"}, {"GET", API + "session"},
                 {"POST", API + "auth/login"}};
-        for (String[] call : passing) assertNull(call[1], serve(page, call[0], call[1], false));
+        for (String[] call : passing) assertNull(call[1], page.serve(call[0], call[1], false));
         String[][] refused = {{"PUT", API + "catalog"}, {"GET", API + "catalog/item"},
                 {"DELETE", API + "catalog/a.b"}, {"DELETE", API + "catalog/" + "x".repeat(181)},
                 {"POST", API + "session"}, {"GET", API + "auth/login"}, {"GET", API + "users"},
@@ -99,11 +83,11 @@ public class AppTest {
                 {"GET", "http://world.openfoodfacts.org/api/v2/product/1.json"},
                 {"GET", "https://openfoodfacts.org/api/v2/product/1.json"}};
         for (String[] call : refused) {
-            WebResourceResponse answer = serve(page, call[0], call[1], false);
+            WebResourceResponse answer = page.serve(call[0], call[1], false);
             assertNotNull(call[0] + " " + call[1], answer);
             assertEquals(403, answer.getStatusCode());
         }
-        assertEquals(403, serve(page, "GET", API + "catalog", true).getStatusCode());
-        assertEquals(403, serve(page, "GET", OFF, true).getStatusCode());
+        assertEquals(403, page.serve("GET", API + "catalog", true).getStatusCode());
+        assertEquals(403, page.serve("GET", OFF, true).getStatusCode());
     }
 }

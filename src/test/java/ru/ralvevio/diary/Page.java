@@ -1,10 +1,13 @@
 package ru.ralvevio.diary;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -80,6 +85,18 @@ final class Page {
         field.setAccessible(true);
         ExecutorService executor = (ExecutorService) field.get(owner);
         if (!executor.isShutdown()) executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    /** What the activity's own WebViewClient answers for a request the WebView makes. */
+    WebResourceResponse serve(String method, String url, boolean mainFrame) {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     /** Details of every event of that type handed to the page so far, oldest first. */

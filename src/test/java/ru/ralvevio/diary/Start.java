@@ -1,7 +1,5 @@
 package ru.ralvevio.diary;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import org.json.JSONObject;
@@ -11,8 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +25,7 @@ public class Start {
         Page page = Page.open();
         String url = shadowOf(page.webView).getLastLoadedUrl();
         System.out.println("URL loaded: " + url);
-        WebResourceResponse served = shadowOf(page.webView).getWebViewClient()
-                .shouldInterceptRequest(page.webView, get(url));
+        WebResourceResponse served = page.serve("GET", url, true);
         byte[] head = new byte[160];
         int read = served.getData().read(head);
         System.out.println("served: " + served.getStatusCode() + " " + served.getMimeType());
@@ -38,16 +33,5 @@ public class Start {
         page.bridge.productsRequest("start", "count", "{}");
         JSONObject count = page.last("balance:products").getJSONObject("result");
         System.out.println("catalogue count: " + count.getLong("count"));
-    }
-
-    static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }
