@@ -2,8 +2,10 @@ package ru.ralvevio.diary;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.time.Duration;
 
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ralvevio.diary.ReminderTest.DAY;
@@ -102,6 +105,32 @@ public class IntakeTest {
     lost.cancel();
     IntakeScheduler.restore(app());
     assertEquals(next + 2 * DAY, alarm(slot).triggerAtTime);
+  }
+
+  static boolean settingsEvent(Page page) {
+    return page.events("balance:intake").stream().anyMatch(event -> event.has("settingsOpened"));
+  }
+
+  @Test public void allowNotificationsAsksOpensSettingsOrDoesNothing() {
+    Page page = Page.open();
+    page.bridge.requestIntakePermission();
+    page.settle();
+    assertFalse(settingsEvent(page));
+    assertNull(shadowOf(app()).getNextStartedActivity());
+
+    shadowOf(app().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+    page.bridge.requestIntakePermission();
+    page.settle();
+    assertFalse(settingsEvent(page));
+    Intent settings = shadowOf(app()).getNextStartedActivity();
+    assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+    assertEquals("balance-intake-v1", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+
+    shadowOf(app()).denyPermissions("android.permission.POST_NOTIFICATIONS");
+    page.bridge.requestIntakePermission();
+    page.settle();
+    assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+    assertFalse(settingsEvent(page));
   }
 
   @Test public void invalidSettingsAreRejected() throws Exception {
