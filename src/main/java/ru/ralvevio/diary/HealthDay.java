@@ -38,9 +38,8 @@ final class HealthDay {
         return value == null || !Double.isFinite(value) || value < 0 ? null : value;
     }
 
-    static Double kilocalories(double kilojoules) {
-        // Divides by 1000, so 4184 becomes 4.184; the input name notwithstanding, no
-        // joule-to-calorie factor is applied.
-        return validNumber(kilojoules / 1000d);
+    static Double kilocalories(double calories) {
+        // Calories to kilocalories: divides by 1000, so 250000 becomes 250.
+        return validNumber(calories / 1000d);
     }
 }

@@ -154,8 +154,7 @@ final class HealthPlatform implements HealthSync.Provider {
           HealthConnectException>() {
             @Override public void onResult(AggregateRecordsResponse<Energy> response) {
               Energy energy = response.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL);
-              // Converts calories to the app's kilocalorie value, e.g. 250000 cal becomes 250 kcal
-              // if kilocalories divides by 1000.
+              // Converts calories to the app's kilocalorie value, e.g. 250000 cal becomes 250 kcal.
               snapshot.activeCalories = energy == null
                   ? null : HealthDay.kilocalories(energy.getInCalories());
               collect(sources,

@@ -228,8 +228,11 @@ public final class ReminderScheduler {
   private static void replaceAlarms(Context context, Config config) {
     cancelAll(context, true);
     SharedPreferences preferences = prefs(context);
-    preferences.edit().putString("zone", TimeZone.getDefault().getID()).remove("lastError").apply();
-    if (!config.enabled || !notificationsAllowed(context)) return;
+    boolean allowed = notificationsAllowed(context);
+    // zone marks alarms armed in it: with notifications off none are, so a later sync of the same
+    // config re-arms them.
+    preferences.edit().putString("zone", allowed ? TimeZone.getDefault().getID() : "").remove("lastError").apply();
+    if (!config.enabled || !allowed) return;
     String generation = preferences.getString("generation", "");
     if (generation.isEmpty()) { generation = UUID.randomUUID().toString(); if (!preferences.edit().putString("generation", generation).commit()) throw new IllegalStateException("storage"); }
     long now = System.currentTimeMillis();
@@ -254,8 +257,8 @@ public final class ReminderScheduler {
       if (notificationsToo && notificationManager != null) notificationManager.cancel(NOTIFICATION_BASE + index);
     }
     // commit runs even when no PendingIntent was found, so stale next.* entries are always
-    // cleared.
-    editor.commit();
+    // cleared. No alarm is left armed, so neither is the zone they were armed in.
+    editor.remove("zone").commit();
   }
 
   private static void scheduleOne(Context context, int index, String time, String generation, long now, Config config) {

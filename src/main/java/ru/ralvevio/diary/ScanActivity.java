@@ -457,6 +457,7 @@ public final class ScanActivity extends Activity {
         generation++;
         opening = false;
         torch = false;
+        torchButton.setText("Фонарик");
         // Each field is cleared before its object is closed so that code on the camera thread
         // reading the volatile fields sees null rather than a closed object. The session is closed
         // before the device and the reader last, since the session writes into the reader's

@@ -109,6 +109,19 @@ public class ReminderTest {
     assertEquals(next.triggerAtTime + DAY, alarm(BREAKFAST).triggerAtTime);
   }
 
+  @Test public void scheduleSavedWhileNotificationsOffIsArmedWhenSyncedAgainAllowed() {
+    String schedule = reminders(clock(now() + MINUTE), "[1,2,3,4,5,6,7]", null, null);
+    // First a new schedule saved while notifications are off, then the same one synced while off.
+    for (int round = 0; round < 2; round++) {
+      shadowOf(app()).denyPermissions("android.permission.POST_NOTIFICATIONS");
+      ReminderScheduler.sync(app(), schedule);
+      assertEquals(0, alarms().getScheduledAlarms().size());
+      shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+      ReminderScheduler.sync(app(), schedule);
+      alarm(BREAKFAST);
+    }
+  }
+
   @Test public void staleLateAndQuietAlarmsShowNothingAndTheDayMaskSkipsDays() {
     long at = now() + MINUTE;
     String time = clock(at), days = "[1,2,3,4,5,6,7]";
