@@ -10,8 +10,8 @@ public final class BackupJob118 extends JobService {
      */
     @Override public boolean onStartJob(JobParameters params) {
         new Thread(() -> {
-            try { BackupManager118.saveNow(this); } catch (Exception ignored) { } finally {
-                jobFinished(params, false); BackupManager118.schedule(this);
+            try { BackupManager.saveNow(this); } catch (Exception ignored) { } finally {
+                jobFinished(params, false); BackupManager.schedule(this);
             }
         }, "balance-private-backup").start(); return true;
     }

@@ -469,7 +469,7 @@ public final class ProductStore implements AutoCloseable {
     public synchronized String upsert(String rawJson) {
         try {
             if (!ready || closed) return envelope().toString();
-            if (pendingImport118()) {
+            if (pendingImport()) {
                 return error("import_busy", "Завершите восстановление резервной копии.");
             }
             // Input is limited to 16 KiB before parsing.
@@ -523,7 +523,7 @@ public final class ProductStore implements AutoCloseable {
         }
     }
 
-    private boolean pendingImport118() {
+    private boolean pendingImport() {
         try (Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT value FROM metadata WHERE key='backup118.pending'", null)) {
             return cursor.moveToFirst();
@@ -531,7 +531,7 @@ public final class ProductStore implements AutoCloseable {
     }
 
     /** Atomically imports a complete backup catalogue and records a compensating undo log. */
-    public synchronized JSONObject importComplete118(
+    public synchronized JSONObject importComplete(
             JSONArray rawCatalogue,
             boolean overwrite
     ) throws Exception {
@@ -540,7 +540,7 @@ public final class ProductStore implements AutoCloseable {
         }
         // At most 10,000 items per import, and only one pending import at a time, because a second
         // one would replace the single undo log.
-        if (rawCatalogue.length() > 10_000 || pendingImport118()) {
+        if (rawCatalogue.length() > 10_000 || pendingImport()) {
             throw new IllegalStateException("Завершите прежнее восстановление.");
         }
         JSONArray catalogue = new JSONArray();
@@ -633,7 +633,7 @@ public final class ProductStore implements AutoCloseable {
     }
 
     /** Commits the pending backup import or rolls it back using the recorded undo log. */
-    public synchronized JSONObject finishComplete118(String token, boolean committed)
+    public synchronized JSONObject finishComplete(String token, boolean committed)
             throws Exception {
         SQLiteDatabase database = helper.getWritableDatabase();
         String pending = null;
@@ -647,7 +647,7 @@ public final class ProductStore implements AutoCloseable {
         JSONObject undo = new JSONObject(pending);
         boolean tokenMatches = undo.getString("token").equals(token);
         // Rolling back is allowed with any token, but committing requires the token issued by
-        // importComplete118. With no pending import, finishComplete118 returns ok without checking
+        // importComplete. With no pending import, finishComplete returns ok without checking
         // the token at all.
         if (committed && !tokenMatches) {
             throw new IllegalArgumentException("Неверный идентификатор восстановления.");
@@ -681,7 +681,7 @@ public final class ProductStore implements AutoCloseable {
     }
 
     /** Commits the pending import when its token matches the given one, otherwise rolls it back. */
-    public synchronized JSONObject recoverComplete118(String profileToken) throws Exception {
+    public synchronized JSONObject recoverComplete(String profileToken) throws Exception {
         String pendingToken = "";
         try (Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT value FROM metadata WHERE key='backup118.pending'", null)) {
@@ -691,8 +691,8 @@ public final class ProductStore implements AutoCloseable {
         }
         // Commits only when a pending import exists and its token equals the given one; any other
         // case, including a null or empty profile token, rolls the pending import back. With
-        // nothing pending, finishComplete118 reports pending=false and changes nothing.
-        return finishComplete118(profileToken, !pendingToken.isEmpty() &&
+        // nothing pending, finishComplete reports pending=false and changes nothing.
+        return finishComplete(profileToken, !pendingToken.isEmpty() &&
                 pendingToken.equals(profileToken));
     }
 

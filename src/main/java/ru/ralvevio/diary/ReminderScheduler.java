@@ -37,15 +37,15 @@ public final class ReminderScheduler {
   private static final String[] TIMES = { "08:00", "13:00", "19:00", "16:00", "11:00", "16:30" };
   private static final String[] TITLES = { "Завтрак", "Обед", "Ужин", "Перекус", "Вода — первая половина дня", "Вода — вторая половина дня" };
 
-  public static void syncProgress118(Context context, String configJson) throws Exception {
-    ReminderProgress118.sync(context, configJson);
+  public static void syncProgress(Context context, String configJson) throws Exception {
+    ReminderProgress.sync(context, configJson);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
     long now = System.currentTimeMillis();
     for (int index = 0; index < IDS.length; index++) {
       // Notifications already shown for reminders that progress now marks as skippable are
       // withdrawn.
-      if (ReminderProgress118.shouldSkip(context, IDS[index], now)) manager.cancel(NOTIFICATION_BASE + index);
+      if (ReminderProgress.shouldSkip(context, IDS[index], now)) manager.cancel(NOTIFICATION_BASE + index);
     }
   }
 
@@ -311,7 +311,7 @@ public final class ReminderScheduler {
       // still keeps the daily chain going.
       scheduleOne(context, index, item.time, preferences.getString("generation", ""), now, config);
       String deliveredDay = localDay(scheduledAt, TimeZone.getDefault());
-      if (ReminderProgress118.shouldSkip(context, id, scheduledAt)) return;
+      if (ReminderProgress.shouldSkip(context, id, scheduledAt)) return;
       // Delivers only within MAX_LATENESS of the planned time, only when both the planned moment
       // and now pass the day and quiet rules, and at most once per local day per reminder.
       if (!shouldDeliver(now, scheduledAt) || !config.allows(index, scheduledAt) || !config.allows(index, now) || deliveredDay.equals(preferences.getString("delivered." + id, ""))) return;

@@ -96,7 +96,7 @@ public class ReminderTest {
     assertEquals(first.triggerAtTime + DAY, next.triggerAtTime);
 
     app().getSystemService(NotificationManager.class).cancelAll();
-    page.bridge.syncReminderProgress("{\"version\":1,\"days\":{\"" + ReminderProgress118.day(next.triggerAtTime)
+    page.bridge.syncReminderProgress("{\"version\":1,\"days\":{\"" + ReminderProgress.day(next.triggerAtTime)
       + "\":{\"meals\":{\"breakfast\":true,\"lunch\":false,\"dinner\":false,\"snack\":false},\"water\":0,\"waterGoal\":2000}}}");
     page.settle();
     fire(next, next.triggerAtTime);

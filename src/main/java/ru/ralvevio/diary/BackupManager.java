@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class BackupManager118 {
+public final class BackupManager {
   static final int JOB_ID = 7418;
   static final int MAX_BYTES = 24 * 1024 * 1024;
 

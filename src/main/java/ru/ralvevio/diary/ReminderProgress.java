@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-final class ReminderProgress118 {
+final class ReminderProgress {
   /**
    * Validates the whole summary before storing it, so a rejected summary never replaces the stored
    * one.
