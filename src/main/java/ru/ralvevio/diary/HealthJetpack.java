@@ -82,15 +82,16 @@ final class HealthJetpack implements HealthSync.Provider {
         if (background && backgroundSupported())
             permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
         permissionContract = PermissionController.createRequestPermissionResultContract();
-        // Request code 85 must match the check in activityResult.
-        activity.startActivityForResult(permissionContract.createIntent(activity, permissions), 85);
+        activity.startActivityForResult(permissionContract.createIntent(activity, permissions),
+                HealthSync.ACTIVITY_REQUEST);
     }
 
     /**
-     * Consumes only code 85; the contract is cleared so a stale one is never reused.
+     * Consumes only HealthSync.ACTIVITY_REQUEST; the contract is cleared so a stale one is never
+     * reused.
      */
     @Override public boolean activityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 85) return false;
+        if (requestCode != HealthSync.ACTIVITY_REQUEST) return false;
         if (permissionContract != null) permissionContract.parseResult(resultCode, data);
         permissionContract = null; return true;
     }

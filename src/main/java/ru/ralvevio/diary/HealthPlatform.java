@@ -15,6 +15,7 @@ import android.health.connect.datatypes.DistanceRecord;
 import android.health.connect.datatypes.StepsRecord;
 import android.health.connect.datatypes.units.Energy;
 import android.health.connect.datatypes.units.Length;
+import android.os.Build;
 import android.os.OutcomeReceiver;
 import android.os.ext.SdkExtensions;
 
@@ -53,7 +54,7 @@ final class HealthPlatform implements HealthSync.Provider {
   @Override public boolean backgroundSupported() {
     // Background reads need Health Connect extension 13 on the U (34) extension line; earlier
     // devices are refused before the permission lookup.
-    if (SdkExtensions.getExtensionVersion(34) < 13) return false;
+    if (SdkExtensions.getExtensionVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE) < 13) return false;
     try {
       // The background permission counts as supported only when the platform actually defines it.
       context.getPackageManager()
@@ -84,9 +85,10 @@ final class HealthPlatform implements HealthSync.Provider {
     if (background && backgroundSupported()) {
       permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
     }
-    // Request code 84 is fixed; results come back to the Activity, not through activityResult,
-    // which always returns false.
-    activity.requestPermissions(permissions.toArray(new String[0]), 84);
+    // Results of HealthSync.PERMISSION_REQUEST come back to the Activity, not through
+    // activityResult, which always returns false.
+    activity.requestPermissions(permissions.toArray(new String[0]),
+        HealthSync.PERMISSION_REQUEST);
   }
 
   @Override public Intent settingsIntent() {

@@ -57,7 +57,7 @@ public final class HealthRationaleActivity extends Activity {
     scroll.setOnApplyWindowInsetsListener((view, insets) -> {
       // API 30 introduced typed insets including the display cutout; older releases fall back to
       // the system window insets.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);

@@ -108,7 +108,7 @@ public final class HealthSync {
                     // From API 34 the platform provider is used. Below that, the provider is
                     // loaded by class name. Any failure returns null without storing anything, so
                     // the next call tries again.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         provider = new HealthPlatform(context, executor);
                     } else {
                         Class<?> type = Class.forName("ru.ralvevio.diary.HealthJetpack");

@@ -353,9 +353,8 @@ public final class ReminderScheduler {
     if (!"intake".equals(id)) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
-    String channel = "balance-intake-v1";
-    if (manager.getNotificationChannel(channel) == null) manager.createNotificationChannel(new NotificationChannel(channel, "Витамины и лекарства", NotificationManager.IMPORTANCE_DEFAULT));
-    manager.notify(6399, new Notification.Builder(context, channel).setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("Баланс · проверка приёма").setContentText("Это тестовое уведомление, без записи приёма.").setVisibility(Notification.VISIBILITY_PRIVATE).setLocalOnly(false).setAutoCancel(true).build());
+    if (manager.getNotificationChannel(IntakeScheduler.CHANNEL_ID) == null) manager.createNotificationChannel(new NotificationChannel(IntakeScheduler.CHANNEL_ID, "Витамины и лекарства", NotificationManager.IMPORTANCE_DEFAULT));
+    manager.notify(IntakeScheduler.NOTIFICATION_ID, new Notification.Builder(context, IntakeScheduler.CHANNEL_ID).setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("Баланс · проверка приёма").setContentText("Это тестовое уведомление, без записи приёма.").setVisibility(Notification.VISIBILITY_PRIVATE).setLocalOnly(false).setAutoCancel(true).build());
   }
 
   static boolean intakeAllowed(Context context, long at) {

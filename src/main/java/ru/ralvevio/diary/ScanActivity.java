@@ -88,7 +88,7 @@ public final class ScanActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(15, 32, 25));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 v.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else {
@@ -110,7 +110,8 @@ public final class ScanActivity extends Activity {
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         cameraSlot.addView(new FinderOverlay(this), new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        col.addView(cameraSlot, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(cameraSlot, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         status = text("Наведите камеру на полоски кода. Изображение обрабатывается только на устройстве.", 16);
         status.setPadding(dp(22), dp(18), dp(22), dp(12));
@@ -123,14 +124,17 @@ public final class ScanActivity extends Activity {
         torchButton.setEnabled(false);
         torchButton.setMinHeight(dp(52));
         torchButton.setOnClickListener(v -> toggleTorch());
-        actions.addView(torchButton, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(torchButton, new LinearLayout.LayoutParams(
+            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Button manual = new Button(this);
         manual.setText("Ввести вручную");
         manual.setMinHeight(dp(52));
         manual.setOnClickListener(v -> cancel("manual"));
-        actions.addView(manual, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(manual, new LinearLayout.LayoutParams(
+            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         col.addView(actions);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {

@@ -54,7 +54,7 @@ final class WidgetStore {
                                   BiFunction<Integer, Integer, RemoteViews> renderer,
                                   int defaultWidth, int defaultHeight) {
         Bundle options = manager.getAppWidgetOptions(widgetId);
-        if (Build.VERSION.SDK_INT >= 31 && options != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && options != null) {
             ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
                 Map<SizeF, RemoteViews> views = new HashMap<>();
