@@ -359,7 +359,7 @@ public final class HealthSync {
                         // The snapshot is cached before the caller is notified. If building the
                         // JSON throws, nothing is cached and invalid_response is reported instead.
                         cache(day, response, ticket, session);
-                    } catch (Exception error2) {
+                    } catch (Exception ignored) {
                         completion.complete(id, error("invalid_response", "Не удалось обработать данные Health Connect."));
                         return;
                     }

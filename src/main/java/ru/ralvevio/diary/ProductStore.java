@@ -51,17 +51,17 @@ public final class ProductStore implements AutoCloseable {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             String version = Long.toString(packageInfo.getLongVersionCode());
-            String imported;
+            String storedVersion;
             try (Cursor cursor = db.rawQuery(
                     "SELECT value FROM metadata WHERE key='seed_version'",
                     null
             )) {
-                imported = cursor.moveToFirst() ? cursor.getString(0) : null;
+                storedVersion = cursor.moveToFirst() ? cursor.getString(0) : null;
             }
             // The seed is imported again whenever the app's version code differs from the stored
             // one, including on first run when no row exists. User rows with custom=1 survive
             // this.
-            if (!version.equals(imported)) importSeed(db, version);
+            if (!version.equals(storedVersion)) importSeed(db, version);
         } catch (Exception ignored) {
             seedError = "catalogue_initialization_failed";
         } finally {

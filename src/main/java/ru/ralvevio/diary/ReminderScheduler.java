@@ -37,8 +37,8 @@ public final class ReminderScheduler {
   private static final String[] TIMES = { "08:00", "13:00", "19:00", "16:00", "11:00", "16:30" };
   private static final String[] TITLES = { "Завтрак", "Обед", "Ужин", "Перекус", "Вода — первая половина дня", "Вода — вторая половина дня" };
 
-  public static void syncProgress(Context context, String configJson) throws Exception {
-    ReminderProgress.sync(context, configJson);
+  public static void syncProgress(Context context, String summary) throws Exception {
+    ReminderProgress.sync(context, summary);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
     long now = System.currentTimeMillis();
@@ -66,20 +66,20 @@ public final class ReminderScheduler {
     channel.setDescription("Локальные напоминания по вашему расписанию. Время может быть сдвинуто энергосбережением.");
     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     manager.createNotificationChannel(channel);
-    NotificationChannel legacyTimeTemplate = manager.getNotificationChannel(CHANNEL_ID);
+    NotificationChannel legacyChannel = manager.getNotificationChannel(CHANNEL_ID);
     for (int index = 0; index < IDS.length; index++) {
       String id = channelId(index);
       if (manager.getNotificationChannel(id) != null) continue;
       // Per-item channels copy the importance, sound and vibration of the older shared channel
       // when it exists. Settings the user chose there carry over. A channel that already exists is
       // never recreated, so the user's later changes to it stay in place.
-      NotificationChannel itemChannel = new NotificationChannel(id, TITLES[index], legacyTimeTemplate == null ? NotificationManager.IMPORTANCE_DEFAULT : legacyTimeTemplate.getImportance());
+      NotificationChannel itemChannel = new NotificationChannel(id, TITLES[index], legacyChannel == null ? NotificationManager.IMPORTANCE_DEFAULT : legacyChannel.getImportance());
       itemChannel.setDescription("Личное расписание «Баланса». Звук и вибрацию выбираете в настройках Android.");
       itemChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-      if (legacyTimeTemplate != null) {
-        itemChannel.setSound(legacyTimeTemplate.getSound(), legacyTimeTemplate.getAudioAttributes());
-        itemChannel.enableVibration(legacyTimeTemplate.shouldVibrate());
-        itemChannel.setVibrationPattern(legacyTimeTemplate.getVibrationPattern());
+      if (legacyChannel != null) {
+        itemChannel.setSound(legacyChannel.getSound(), legacyChannel.getAudioAttributes());
+        itemChannel.enableVibration(legacyChannel.shouldVibrate());
+        itemChannel.setVibrationPattern(legacyChannel.getVibrationPattern());
       }
       manager.createNotificationChannel(itemChannel);
     }
@@ -222,7 +222,7 @@ public final class ReminderScheduler {
     // Keeps the full status fields but overrides ok and lastError. If that JSON fails, a fixed
     // minimal error object is returned.
     try { return new JSONObject(status(context)).put("ok", false).put("lastError", error).toString(); }
-    catch (JSONException error2) { return "{\"ok\":false,\"lastError\":\"schedule_unavailable\"}"; }
+    catch (JSONException ignored) { return "{\"ok\":false,\"lastError\":\"schedule_unavailable\"}"; }
   }
 
   private static void replaceAlarms(Context context, Config config) {

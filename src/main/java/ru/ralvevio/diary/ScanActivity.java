@@ -194,8 +194,8 @@ public final class ScanActivity extends Activity {
             // Prefer the back camera, otherwise fall back to the first one listed.
             String selected = null;
             for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics cc = manager.getCameraCharacteristics(id);
-                Integer facing = cc.get(CameraCharacteristics.LENS_FACING);
+                CameraCharacteristics candidate = manager.getCameraCharacteristics(id);
+                Integer facing = candidate.get(CameraCharacteristics.LENS_FACING);
                 // The first listed id is kept as a fallback when no camera reports
                 // LENS_FACING_BACK.
                 if (selected == null) selected = id;
@@ -271,11 +271,11 @@ public final class ScanActivity extends Activity {
         if (sizes == null || sizes.length == 0) throw new IllegalArgumentException("No camera output");
         Size best = null;
         for (Size s : sizes) {
-            int long_edge = Math.max(s.getWidth(), s.getHeight());
-            int short_edge = Math.min(s.getWidth(), s.getHeight());
+            int longEdge = Math.max(s.getWidth(), s.getHeight());
+            int shortEdge = Math.min(s.getWidth(), s.getHeight());
             // Areas are compared as long to keep the product from overflowing int. For example,
             // from 1920x1080, 1280x720 and 640x480 the result is 1280x720.
-            if (long_edge <= 1280 && short_edge <= 960 && (best == null
+            if (longEdge <= 1280 && shortEdge <= 960 && (best == null
                 || (long) s.getWidth() * s.getHeight()
                 > (long) best.getWidth() * best.getHeight())) best = s;
         }
