@@ -80,7 +80,7 @@ final class HealthJetpack implements HealthSync.Provider {
     @Override public void request(Activity activity, boolean background) {
         Set<String> permissions = new HashSet<>(HealthSync.DATA_PERMISSIONS);
         if (background && backgroundSupported())
-            permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
+            permissions.add(HealthSync.READ_BACKGROUND);
         permissionContract = PermissionController.createRequestPermissionResultContract();
         activity.startActivityForResult(permissionContract.createIntent(activity, permissions),
                 HealthSync.ACTIVITY_REQUEST);
@@ -107,26 +107,26 @@ final class HealthJetpack implements HealthSync.Provider {
      */
     @Override public void aggregate(HealthDay day, Set<String> granted, HealthSync.ReadCallback callback) {
         Set<AggregateMetric<?>> metrics = new HashSet<>();
-        if (granted.contains("android.permission.health.READ_STEPS")) metrics.add(StepsRecord.COUNT_TOTAL);
-        if (granted.contains("android.permission.health.READ_ACTIVE_CALORIES_BURNED"))
+        if (granted.contains(HealthSync.READ_STEPS)) metrics.add(StepsRecord.COUNT_TOTAL);
+        if (granted.contains(HealthSync.READ_CALORIES))
             metrics.add(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL);
-        if (granted.contains("android.permission.health.READ_DISTANCE")) metrics.add(DistanceRecord.DISTANCE_TOTAL);
+        if (granted.contains(HealthSync.READ_DISTANCE)) metrics.add(DistanceRecord.DISTANCE_TOTAL);
         AggregateRequest request = new AggregateRequest(metrics,
                 TimeRangeFilter.between(day.start, day.end), Collections.emptySet());
         HealthJetpack.<AggregationResult>call(continuation -> client().aggregate(request, continuation), (result, error) -> {
             if (error != null || result == null) { callback.complete(null, error); return; }
             HealthSync.Snapshot snapshot = new HealthSync.Snapshot();
-            if (granted.contains("android.permission.health.READ_STEPS")) {
+            if (granted.contains(HealthSync.READ_STEPS)) {
                 Long steps = result.get(StepsRecord.COUNT_TOTAL);
                 // Fields for ungranted metrics stay unset; negative or missing totals become null.
                 snapshot.steps = steps == null || steps < 0 ? null : steps;
             }
-            if (granted.contains("android.permission.health.READ_ACTIVE_CALORIES_BURNED")) {
+            if (granted.contains(HealthSync.READ_CALORIES)) {
                 Energy value = result.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL);
                 snapshot.activeCalories = value == null ? null
                         : HealthDay.validNumber(value.getKilocalories());
             }
-            if (granted.contains("android.permission.health.READ_DISTANCE")) {
+            if (granted.contains(HealthSync.READ_DISTANCE)) {
                 Length value = result.get(DistanceRecord.DISTANCE_TOTAL);
                 snapshot.distanceMeters = value == null ? null
                         : HealthDay.validNumber(value.getMeters());

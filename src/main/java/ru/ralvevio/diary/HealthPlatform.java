@@ -58,7 +58,7 @@ final class HealthPlatform implements HealthSync.Provider {
     try {
       // The background permission counts as supported only when the platform actually defines it.
       context.getPackageManager()
-          .getPermissionInfo("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND", 0);
+          .getPermissionInfo(HealthSync.READ_BACKGROUND, 0);
       return true;
     } catch (PackageManager.NameNotFoundException ignored) {
       return false;
@@ -83,7 +83,7 @@ final class HealthPlatform implements HealthSync.Provider {
     // constant.
     HashSet<String> permissions = new HashSet<>(HealthSync.DATA_PERMISSIONS);
     if (background && backgroundSupported()) {
-      permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
+      permissions.add(HealthSync.READ_BACKGROUND);
     }
     // Results of HealthSync.PERMISSION_REQUEST come back to the Activity, not through
     // activityResult, which always returns false.
@@ -119,7 +119,7 @@ final class HealthPlatform implements HealthSync.Provider {
     AtomicInteger remaining = new AtomicInteger(1);
     // Responses may arrive concurrently on the executor, so the source set is synchronized.
     Set<String> sources = Collections.synchronizedSet(new HashSet<>());
-    if (granted.contains("android.permission.health.READ_STEPS")) {
+    if (granted.contains(HealthSync.READ_STEPS)) {
       remaining.incrementAndGet();
       AggregateRecordsRequest<Long> request = new AggregateRecordsRequest.Builder<Long>(timeRange)
           .addAggregationType(StepsRecord.STEPS_COUNT_TOTAL)
@@ -146,7 +146,7 @@ final class HealthPlatform implements HealthSync.Provider {
             }
           });
     }
-    if (granted.contains("android.permission.health.READ_ACTIVE_CALORIES_BURNED")) {
+    if (granted.contains(HealthSync.READ_CALORIES)) {
       remaining.incrementAndGet();
       AggregateRecordsRequest<Energy> request = new AggregateRecordsRequest.Builder<Energy>(
           timeRange)
@@ -174,7 +174,7 @@ final class HealthPlatform implements HealthSync.Provider {
             }
           });
     }
-    if (granted.contains("android.permission.health.READ_DISTANCE")) {
+    if (granted.contains(HealthSync.READ_DISTANCE)) {
       remaining.incrementAndGet();
       AggregateRecordsRequest<Length> request = new AggregateRecordsRequest.Builder<Length>(
           timeRange)
@@ -187,7 +187,7 @@ final class HealthPlatform implements HealthSync.Provider {
               // Distance passes through validNumber so non-finite values cannot reach the
               // snapshot.
               snapshot.distanceMeters = distance == null ? null
-                  : HealthDay.validNumber(Double.valueOf(distance.getInMeters()));
+                  : HealthDay.validNumber(distance.getInMeters());
               collect(sources, response.getDataOrigins(DistanceRecord.DISTANCE_TOTAL));
               finish();
             }

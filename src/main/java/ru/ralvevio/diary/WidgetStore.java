@@ -25,7 +25,7 @@ import java.util.function.BiFunction;
  */
 final class WidgetStore {
     private static final String PREFS = "balance-widget";
-    private static final String EXTRA_ACTION = "balance.launchAction";
+    static final String EXTRA_ACTION = "balance.launchAction";
 
     /**
      * Stores a valid summary and redraws every placed widget; invalid text changes nothing.
