@@ -154,7 +154,7 @@ public final class HealthSync {
                 synchronized (STORAGE_LOCK) { prefs().edit().clear().putBoolean("enabled", false).apply(); }
             }
             cancelJob();
-            listener.complete(id, base(day, null, Collections.<String>emptySet(), "disabled",
+            listener.complete(id, base(day, null, Collections.emptySet(), "disabled",
                     "Синхронизация отключена. Разрешения можно отозвать в Health Connect."));
             return;
         }
@@ -187,7 +187,7 @@ public final class HealthSync {
             // Only availability 2 counts as usable. Availability 1 is reported as update_required,
             // and anything else, or no provider at all, as unavailable.
             if (available == null || available.availability() != 2) {
-                listener.complete(id, base(day, available, Collections.<String>emptySet(),
+                listener.complete(id, base(day, available, Collections.emptySet(),
                         available != null && available.availability() == 1
                                 ? "update_required" : "unavailable",
                         available != null && available.availability() == 1
@@ -246,7 +246,7 @@ public final class HealthSync {
         if (closed || ticket != generation.get()) return;
         Provider available = provider();
         if (available == null || available.availability() != 2) {
-            listener.complete(id, base(day, available, Collections.<String>emptySet(),
+            listener.complete(id, base(day, available, Collections.emptySet(),
                     available != null && available.availability() == 1
                             ? "update_required" : "unavailable",
                     "Health Connect недоступен или требует обновления."));
@@ -288,13 +288,13 @@ public final class HealthSync {
         final Provider available = provider();
         if (closed || ticket != generation.get()) return;
         if (!prefs().getBoolean("enabled", false)) {
-            listener.complete(id, base(day, available, Collections.<String>emptySet(), "disabled",
+            listener.complete(id, base(day, available, Collections.emptySet(), "disabled",
                     "Подключите Health Connect для чтения данных."));
             return;
         }
         final String session = prefs().getString("session", "");
         if (available == null || available.availability() != 2) {
-            listener.complete(id, base(day, available, Collections.<String>emptySet(), "unavailable",
+            listener.complete(id, base(day, available, Collections.emptySet(), "unavailable",
                     "Health Connect недоступен."));
             return;
         }
@@ -475,7 +475,7 @@ public final class HealthSync {
      */
     private JSONObject error(String code, String message) {
         JSONObject result = base(HealthDay.parse("", ZoneId.systemDefault(), Instant.now()),
-                provider(), Collections.<String>emptySet(), "error", message);
+                provider(), Collections.emptySet(), "error", message);
         try { result.put("code", code); } catch (Exception ignored) { }
         return result;
     }
