@@ -353,7 +353,7 @@ public final class ReminderScheduler {
     if (!"intake".equals(id)) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager == null) return;
-    if (manager.getNotificationChannel(IntakeScheduler.CHANNEL_ID) == null) manager.createNotificationChannel(new NotificationChannel(IntakeScheduler.CHANNEL_ID, "Витамины и лекарства", NotificationManager.IMPORTANCE_DEFAULT));
+    IntakeScheduler.ensureChannel(context);
     manager.notify(IntakeScheduler.NOTIFICATION_ID, new Notification.Builder(context, IntakeScheduler.CHANNEL_ID).setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("Баланс · проверка приёма").setContentText("Это тестовое уведомление, без записи приёма.").setVisibility(Notification.VISIBILITY_PRIVATE).setLocalOnly(false).setAutoCancel(true).build());
   }
 
